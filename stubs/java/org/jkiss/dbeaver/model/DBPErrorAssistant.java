@@ -1,0 +1,9 @@
+/* Stand-in for the host application API: the real one ships with the desktop tool that loads this module. */
+package org.jkiss.dbeaver.model;
+
+public interface DBPErrorAssistant {
+    enum ErrorType {
+        NORMAL,
+        AUTHENTICATION_FAILED
+    }
+}

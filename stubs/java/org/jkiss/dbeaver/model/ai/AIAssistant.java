@@ -1,0 +1,10 @@
+/* Stand-in for the host application API: the real one ships with the desktop tool that loads this module. */
+package org.jkiss.dbeaver.model.ai;
+
+public class AIAssistant {
+    private final AIToolboxManager toolboxManager = new AIToolboxManager();
+
+    public AIToolboxManager getToolboxManager() {
+        return toolboxManager;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host application API: the real one ships with the desktop tool that loads this module. */
+package org.jkiss.dbeaver.model.ai;
+
+public enum AIFunctionType {
+    /** The result informs the caller. */
+    INFORMATION
+}
