@@ -32,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -214,13 +213,7 @@ class McpEmbeddedHttpServerTest {
     }
 
     private McpSyncClient client(String dataSourceId, McpSchema.ElicitResult.Action answer) {
-        return McpClient.sync(HttpClientStreamableHttpTransport.builder("http://localhost:" + server.getPort())
-                .endpoint("/mcp" + McpUtils.buildEndpointPath(new McpServerId("p", dataSourceId)))
-                .build())
-            .requestTimeout(Duration.ofSeconds(30))
-            .capabilities(McpSchema.ClientCapabilities.builder().elicitation().build())
-            .elicitation(request -> new McpSchema.ElicitResult(answer, Map.of("confirmed", true)))
-            .build();
+        return McpTestSupport.client(server.getPort(), dataSourceId, answer);
     }
 
     private static void connect(org.jkiss.dbeaver.model.DBPDataSourceContainer container, String password) {
