@@ -57,8 +57,8 @@ class McpToolsTest {
         connect(dataSource("db"));
         assertEquals("ID\n1\n2\nNAME\na\nb\n", call("execute_sql", Map.of(
             "sqlQuery", "SELECT ID FROM ITEMS ORDER BY ID; SELECT NAME FROM ITEMS ORDER BY ID", "maxRows", 2)));
-        assertEquals("ID,TEXT\n1,\"x,\"\"y\"\"\"\n", call("execute_sql", Map.of(
-            "sqlQuery", "SELECT ID, 'x,\"y\"' AS TEXT FROM ITEMS WHERE ID = 1")));
+        assertEquals("ID,TEXT\n1,\"é,\"\"y\"\"\"\n", call("execute_sql", Map.of(
+            "sqlQuery", "SELECT ID, 'é,\"y\"' AS TEXT FROM ITEMS WHERE ID = 1")));
         McpSchema.CallToolResult empty = client.callTool(new McpSchema.CallToolRequest("execute_sql", Map.of("sqlQuery", " ")));
         assertTrue(empty.isError());
         assertEquals("Parameter 'sqlQuery' not specified", text(empty));

@@ -1,13 +1,14 @@
 package com.renritor.model.ai.mcp.tools;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.StringWriter;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.renritor.model.ai.mcp.McpParams;
 
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.Log;
@@ -61,10 +62,10 @@ public class ExecuteSQLFunction implements AIFunction {
             return new AIFunctionResult(AIFunctionType.INFORMATION, "");
         }
         DBPDataSource dataSource = aiDatabaseContext.getExecutionContext().getDataSource();
-        String catalog = CommonUtils.toString(parameters.get("catalogName"), null);
-        String sqlQuery = CommonUtils.toString(parameters.get("sqlQuery"));
+        String catalog = CommonUtils.toString(parameters.get(McpParams.CATALOG_PARAM), null);
+        String sqlQuery = CommonUtils.toString(parameters.get(McpParams.SQL_PARAM));
         // Defaults to 10 rows when 'maxRows' is absent or not a number.
-        int maxRows = CommonUtils.toInt(parameters.get("maxRows"), 10);
+        int maxRows = CommonUtils.toInt(parameters.get(McpParams.MAX_ROWS_PARAM), 10);
 
         if (CommonUtils.isEmptyTrimmed(sqlQuery)) {
             throw new DBException("Parameter 'sqlQuery' not specified");
@@ -96,7 +97,7 @@ public class ExecuteSQLFunction implements AIFunction {
                 new SQLScriptContext(null, () -> executionContext,
                         null, new LogOutputWriter(log), null);
         // Shared by all queries, so the result is their CSV outputs joined in script order.
-        StringWriter stringWriter = new StringWriter();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         DataSourceContextProvider dataSourceContextProvider = new DataSourceContextProvider(dataSource);
 
         for (SQLQuery query : scriptElements) {
@@ -116,13 +117,7 @@ public class ExecuteSQLFunction implements AIFunction {
                     scriptContext, log);
             IStreamDataExporter streamDataExporter = new DataExporterCSV();
             consumer.initTransfer(sqlQueryDataContainer, prepareSettings(),
-                    new IDataTransferConsumer.TransferParameters(false, false, new OutputStream() {
-                        @Override
-                        public void write(int b) throws IOException {
-                            stringWriter.write(b);
-                            stringWriter.flush();
-                        }
-                    }), streamDataExporter, EXPORT_PROPERTIES,
+                    new IDataTransferConsumer.TransferParameters(false, false, output), streamDataExporter, EXPORT_PROPERTIES,
                     dataSource.getContainer().getProject());
             SQLScriptProcessor scriptProcessor =
                     new SQLScriptProcessor(executionContext, List.of(query), scriptContext,
@@ -133,7 +128,7 @@ public class ExecuteSQLFunction implements AIFunction {
             consumer.finishTransfer(context.getMonitor(), false);
         }
 
-        return new AIFunctionResult(AIFunctionType.INFORMATION, stringWriter.toString());
+        return new AIFunctionResult(AIFunctionType.INFORMATION, output.toString(StandardCharsets.UTF_8));
     }
 
     /**
