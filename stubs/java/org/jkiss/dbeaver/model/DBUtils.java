@@ -25,24 +25,14 @@ public final class DBUtils {
 
     /**
      * The names from below the data source down to the object, joined with '.'; a name that is
-     * not a plain identifier is quoted with the dialect's quote. Several objects are taken as the
-     * path itself.
+     * not a plain identifier is quoted with the dialect's quote.
      */
-    public static String getFullQualifiedName(DBPDataSource dataSource, DBSObject... path) {
-        List<DBSObject> objects = new ArrayList<>();
-        if (path.length == 1) {
-            for (DBSObject object = path[0]; object != null && !(object instanceof DBPDataSource);
-                 object = object.getParentObject()) {
-                objects.addFirst(object);
-            }
-        } else {
-            objects.addAll(List.of(path));
-        }
+    public static String getFullQualifiedName(DBPDataSource dataSource, DBSObject object) {
         String quote = dataSource.getSQLDialect().getIdentifierQuoteString();
         List<String> names = new ArrayList<>();
-        for (DBSObject object : objects) {
-            String name = object.getName();
-            names.add(PLAIN_IDENTIFIER.matcher(name).matches()
+        for (DBSObject parent = object; parent != null && !(parent instanceof DBPDataSource); parent = parent.getParentObject()) {
+            String name = parent.getName();
+            names.addFirst(PLAIN_IDENTIFIER.matcher(name).matches()
                 ? name
                 : quote + name.replace(quote, quote + quote) + quote);
         }

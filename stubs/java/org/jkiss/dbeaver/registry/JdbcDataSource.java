@@ -98,11 +98,6 @@ public class JdbcDataSource implements DBPDataSource, DBSObjectContainer {
     }
 
     @Override
-    public Collection<Catalog> getChildren(DBRProgressMonitor monitor) {
-        return catalogs;
-    }
-
-    @Override
     public DBSObject getChild(DBRProgressMonitor monitor, String childName) {
         return findChild(catalogs, childName);
     }
@@ -147,7 +142,6 @@ public class JdbcDataSource implements DBPDataSource, DBSObjectContainer {
             return dataSource;
         }
 
-        @Override
         public List<Schema> getChildren(DBRProgressMonitor monitor) throws DBException {
             List<Schema> schemas = new ArrayList<>();
             try (ResultSet rs = dataSource.connection().getMetaData().getSchemas(name, null)) {
@@ -184,7 +178,6 @@ public class JdbcDataSource implements DBPDataSource, DBSObjectContainer {
         }
 
         /** Tables, views and the other relations of the schema. */
-        @Override
         public List<Table> getChildren(DBRProgressMonitor monitor) throws DBException {
             List<Table> tables = new ArrayList<>();
             // The schema argument is a pattern, so rows of other schemas that match it are skipped.

@@ -2,7 +2,4 @@
 package org.jkiss.dbeaver.model.runtime;
 
 public interface DBRProgressMonitor {
-    default boolean isCanceled() {
-        return false;
-    }
 }

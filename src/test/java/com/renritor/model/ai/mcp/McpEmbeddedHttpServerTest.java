@@ -52,6 +52,7 @@ class McpEmbeddedHttpServerTest {
     private static final String INITIALIZE = """
         {"jsonrpc":"2.0","id":1,"method":"initialize","params":{"protocolVersion":"2025-06-18",\
         "capabilities":{},"clientInfo":{"name":"test","version":"1"}}}""";
+    private static final String TOOLS_LIST = "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"tools/list\"}";
 
     @TempDir
     Path folder;
@@ -85,16 +86,12 @@ class McpEmbeddedHttpServerTest {
     void keepsSessionsOverStreamableHttp() throws Exception {
         start(null, dataSource("db"));
         String path = "/mcp/projects/p/datasources/db";
-        String initialized = request("POST", path, "localhost", null, INITIALIZE);
-        assertEquals("200", status(initialized));
-        String sessionId = initialized.lines()
-            .filter(line -> line.toLowerCase().startsWith("mcp-session-id:"))
-            .findFirst().orElseThrow().substring(15).trim();
+        String sessionId = sessionId(request("POST", path, "localhost", null, INITIALIZE));
 
         String events = request("GET", path, "localhost", sessionId, "");
         assertEquals("200", status(events));
         assertTrue(events.contains("text/event-stream"), events);
-        assertEquals("400", status(request("POST", path, "localhost", null, "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"tools/list\"}")));
+        assertEquals("400", status(request("POST", path, "localhost", null, TOOLS_LIST)));
         assertEquals("200", status(request("DELETE", path, "localhost", sessionId, "")));
         assertEquals("404", status(request("DELETE", path, "localhost", sessionId, "")));
     }
@@ -111,7 +108,13 @@ class McpEmbeddedHttpServerTest {
         assertEquals("404", status(request("POST", "/mcp/projects/p/datasources/unconfirmed", "localhost", null, INITIALIZE)));
         assertEquals("404", status(request("POST", "/mcp/projects/q/datasources/db", "localhost", null, INITIALIZE)));
         assertEquals("405", status(request("PUT", path, "localhost", null, INITIALIZE)));
-        assertEquals("200", status(request("POST", path, "localhost", null, INITIALIZE)));
+
+        // Turning MCP off closes the cached instance, so its sessions are gone when it is back on.
+        String sessionId = sessionId(request("POST", path, "localhost", null, INITIALIZE));
+        workspace(folder, dataSource("db", "mcpEnabled=false"));
+        assertEquals("404", status(request("POST", path, "localhost", sessionId, TOOLS_LIST)));
+        workspace(folder, dataSource("db"));
+        assertEquals("404", status(request("POST", path, "localhost", sessionId, TOOLS_LIST)));
     }
 
     @Test
@@ -155,6 +158,26 @@ class McpEmbeddedHttpServerTest {
                 McpSchema.CallToolResult result = client.callTool(new McpSchema.CallToolRequest(
                     "execute_sql", Map.of("sqlQuery", "SELECT 7 AS N")));
                 assertEquals("N\n7\n", text(result));
+            }
+        }
+    }
+
+    @Test
+    void reportsALoginRefusedAgainOnTheRetry() throws Exception {
+        String url = "jdbc:h2:mem:refusedTwice;DB_CLOSE_DELAY=-1";
+        AtomicInteger authentications = new AtomicInteger();
+        try (Connection owner = DriverManager.getConnection(url, "sa", "right")) {
+            start(container -> {
+                authentications.incrementAndGet();
+                return CompletableFuture.runAsync(() -> connect(container, "wrong"));
+            }, dataSource("db", "url=" + url, "password"));
+            try (McpSyncClient client = client("db", McpSchema.ElicitResult.Action.ACCEPT)) {
+                client.initialize();
+                McpSchema.CallToolResult result = client.callTool(new McpSchema.CallToolRequest(
+                    "execute_sql", Map.of("sqlQuery", "SELECT 1")));
+                assertTrue(result.isError());
+                assertTrue(text(result).startsWith("Wrong user name or password"), text(result));
+                assertEquals(2, authentications.get());
             }
         }
     }
@@ -247,6 +270,13 @@ class McpEmbeddedHttpServerTest {
             }
             return head.toString();
         }
+    }
+
+    private static String sessionId(String head) {
+        assertEquals("200", status(head));
+        return head.lines()
+            .filter(line -> line.toLowerCase().startsWith("mcp-session-id:"))
+            .findFirst().orElseThrow().substring(15).trim();
     }
 
     private static String status(String head) {
