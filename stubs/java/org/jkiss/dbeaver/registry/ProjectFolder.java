@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Properties;
 
 import org.jkiss.dbeaver.model.app.DBPDataSourceRegistry;
@@ -45,13 +44,12 @@ public class ProjectFolder implements DBPProject, DBPDataSourceRegistry {
     }
 
     @Override
-    public List<DataSourceDescriptor> getDataSources() {
+    public synchronized List<DataSourceDescriptor> getDataSources() {
         return readFile().stringPropertyNames().stream()
             .filter(key -> key.endsWith("." + DataSourceDescriptor.URL))
             .map(key -> key.substring(0, key.length() - DataSourceDescriptor.URL.length() - 1))
             .sorted()
-            .map(this::getDataSource)
-            .filter(Objects::nonNull)
+            .map(this::descriptor)
             .toList();
     }
 
@@ -64,6 +62,10 @@ public class ProjectFolder implements DBPProject, DBPDataSourceRegistry {
             }
             return null;
         }
+        return descriptor(dataSourceId);
+    }
+
+    private DataSourceDescriptor descriptor(String dataSourceId) {
         return dataSources.computeIfAbsent(dataSourceId, ignored -> new DataSourceDescriptor(this, dataSourceId));
     }
 
