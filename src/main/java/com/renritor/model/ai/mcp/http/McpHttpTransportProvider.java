@@ -168,6 +168,7 @@ public class McpHttpTransportProvider implements McpStreamableServerTransportPro
         try {
             initResult = init.initResult().block();
         } catch (RuntimeException e) {
+            sessions.remove(init.session().getId());
             responseError(response, 500, McpSchema.ErrorCodes.INTERNAL_ERROR, "Failed to initialize session: " + e.getMessage());
             return;
         }
