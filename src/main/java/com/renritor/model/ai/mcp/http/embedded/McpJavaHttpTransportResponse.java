@@ -14,6 +14,9 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.jkiss.dbeaver.Log;
 
@@ -107,6 +110,9 @@ public class McpJavaHttpTransportResponse implements McpHttpTransportResponse {
         PrintWriter eventWriter = getWriter();
         // Sends the head at once, so a client sees the stream open before the first event.
         eventWriter.flush();
+        // Writes and the end of the stream run in order on a thread of their own: a thread that
+        // is interrupted while it writes closes the connection, and callers' threads may be.
+        ExecutorService eventSender = Executors.newSingleThreadExecutor(Thread.ofVirtual().factory());
         return new McpStreamableServerTransport() {
             private boolean closed;
 
@@ -117,25 +123,35 @@ public class McpJavaHttpTransportResponse implements McpHttpTransportResponse {
 
             @Override
             public Mono<Void> sendMessage(McpSchema.JSONRPCMessage message, String messageId) {
-                return Mono.fromRunnable(() -> {
-                    synchronized (this) {
-                        if (closed) {
-                            return;
+                return Mono.fromFuture(() -> send(false, () -> {
+                    try {
+                        eventWriter.write("id: " + (messageId != null ? messageId : sessionId) + "\n");
+                        eventWriter.write("event: message\n");
+                        eventWriter.write("data: " + jsonMapper.writeValueAsString(message) + "\n\n");
+                        eventWriter.flush();
+                        if (eventWriter.checkError()) {
+                            throw new IOException("Client disconnected");
                         }
-                        try {
-                            eventWriter.write("id: " + (messageId != null ? messageId : sessionId) + "\n");
-                            eventWriter.write("event: message\n");
-                            eventWriter.write("data: " + jsonMapper.writeValueAsString(message) + "\n\n");
-                            eventWriter.flush();
-                            if (eventWriter.checkError()) {
-                                throw new IOException("Client disconnected");
-                            }
-                        } catch (IOException e) {
-                            log.debug("Failed to send MCP message to session " + sessionId, e);
-                            close();
-                        }
+                    } catch (IOException e) {
+                        log.debug("Failed to send MCP message to session " + sessionId, e);
+                        close();
                     }
-                });
+                }), true);
+            }
+
+            /**
+             * Queues the task unless the stream has ended; the last task ends it.
+             */
+            private synchronized CompletableFuture<Void> send(boolean last, Runnable task) {
+                if (closed) {
+                    return CompletableFuture.completedFuture(null);
+                }
+                closed = last;
+                CompletableFuture<Void> sent = CompletableFuture.runAsync(task, eventSender);
+                if (last) {
+                    eventSender.shutdown();
+                }
+                return sent;
             }
 
             @Override
@@ -145,15 +161,12 @@ public class McpJavaHttpTransportResponse implements McpHttpTransportResponse {
 
             @Override
             public Mono<Void> closeGracefully() {
-                return Mono.fromRunnable(this::close);
+                return Mono.fromFuture(() -> send(true, exchange::close), true);
             }
 
             @Override
-            public synchronized void close() {
-                if (!closed) {
-                    closed = true;
-                    exchange.close();
-                }
+            public void close() {
+                send(true, exchange::close);
             }
         };
     }
