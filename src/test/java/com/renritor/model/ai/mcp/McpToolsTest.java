@@ -73,6 +73,10 @@ class McpToolsTest {
         // JSqlParser cannot parse this text, so its tables come from SQLScopeHeuristics.
         assertEquals("SQL query operates with restricted database objects: SCOPED.PUBLIC.ITEMS is out of allowed scope",
             call("execute_sql", Map.of("sqlQuery", "SELECT * FROM ITEMS WHERE")));
+        // A CTE hides a table only where it is visible, not in its own definition.
+        assertEquals("SQL query operates with restricted database objects: SCOPED.PUBLIC.ITEMS is out of allowed scope",
+            call("execute_sql", Map.of("sqlQuery", "WITH ITEMS AS (SELECT * FROM ITEMS) SELECT * FROM ITEMS")));
+        assertEquals("N\n1\n", call("execute_sql", Map.of("sqlQuery", "WITH T AS (SELECT 1 AS N) SELECT N FROM T")));
     }
 
     @Test
