@@ -20,6 +20,7 @@ import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTranspor
 import io.modelcontextprotocol.json.jackson2.JacksonMcpJsonMapper;
 import io.modelcontextprotocol.spec.McpError;
 import io.modelcontextprotocol.spec.McpSchema;
+import io.modelcontextprotocol.spec.McpStreamableServerTransport;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,6 +29,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -215,6 +220,30 @@ class McpEmbeddedHttpServerTest {
             assertTrue(String.valueOf(error.getJsonRpcError().data()).contains("http://localhost/login"));
         } finally {
             instance.close();
+            http.stop(0);
+        }
+    }
+
+    @Test
+    void endsTheEventStreamWhenTheSendingThreadIsInterrupted() throws Exception {
+        JacksonMcpJsonMapper jsonMapper = new JacksonMcpJsonMapper(new ObjectMapper());
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.setExecutor(Executors.newVirtualThreadPerTaskExecutor());
+        http.createContext("/", exchange -> {
+            McpStreamableServerTransport transport =
+                new McpJavaHttpTransportResponse(exchange, jsonMapper).createStreamableTransport("s");
+            // Like a Reactor worker whose task is cancelled while it sends.
+            Thread.currentThread().interrupt();
+            transport.sendMessage(new McpSchema.JSONRPCNotification("2.0", "ping", null)).subscribe();
+            transport.closeGracefully().subscribe();
+        });
+        http.start();
+        try {
+            HttpResponse<String> response = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create("http://localhost:" + http.getAddress().getPort())).build(),
+                HttpResponse.BodyHandlers.ofString());
+            assertTrue(response.body().contains("\"method\":\"ping\""), response.body());
+        } finally {
             http.stop(0);
         }
     }
