@@ -112,12 +112,17 @@ public final class SQLScopeHeuristics {
                 continue;
             }
 
-            if (keyword.equals("INDEX") || keyword.equals("TRIGGER")) {
+            // USE, FORCE and IGNORE INDEX (...) are index hints in a query, not an index definition.
+            if ((keyword.equals("INDEX") || keyword.equals("TRIGGER")) && (i == 0 ||
+                !Set.of("USE", "FORCE", "IGNORE").contains(tokens.get(i - 1).toUpperCase(Locale.ROOT)))) {
                 indexOrTrigger = true;
                 continue;
             }
             if (keyword.equals("RENAME")) {
-                rename = true;
+                // TO names a table in RENAME TABLE a TO b, RENAME a TO b and RENAME TO b, but a
+                // column in ALTER TABLE t RENAME [COLUMN] a TO b and ALTER COLUMN a RENAME TO b.
+                rename = i == statementStart || i + 1 < tokens.size() && tokens.get(i + 1).equalsIgnoreCase("TO") &&
+                    !(i > 1 && tokens.get(i - 2).equalsIgnoreCase("COLUMN"));
                 continue;
             }
             if (TABLE_PREFIXES.contains(keyword) || keyword.equals("ON") && indexOrTrigger ||
@@ -161,8 +166,9 @@ public final class SQLScopeHeuristics {
                     i = name.end() - 1;
                 }
                 // Only these prefixes let a following comma at the same depth introduce another
-                // table.
-                if (keyword.equals("FROM") || keyword.equals("UPDATE") || keyword.equals("TABLE")) {
+                // table. In ALTER TABLE and CREATE TABLE, commas separate actions and columns.
+                if (keyword.equals("FROM") || keyword.equals("UPDATE") || keyword.equals("TABLE") &&
+                    !Set.of("ALTER", "CREATE").contains(tokens.get(statementStart).toUpperCase(Locale.ROOT))) {
                     fromDepths.add(depth);
                 }
                 continue;

@@ -17,6 +17,10 @@ class SQLScopeHeuristicsTest {
         assertEquals(List.of("a", "b", "e", "f"), names("SELECT * FROM a x, b AS y, (SELECT * FROM e) z, f"));
         assertEquals(List.of("s.t", "u", "v"), names("UPDATE s.t SET a = 1, b = 2 FROM u, v WHERE u.id = t.id"));
         assertEquals(List.of("t", "u", "v"), names("INSERT INTO t (a, b) SELECT x, y FROM u, v"));
+        // Commas in ALTER TABLE and CREATE TABLE ... AS SELECT separate actions and columns.
+        assertEquals(List.of("t"), names("ALTER TABLE t ADD a INT, ADD b INT"));
+        assertEquals(List.of("t2", "t"), names("CREATE TABLE t2 AS SELECT a, b FROM t"));
+        assertEquals(List.of("a", "b", "c", "d"), names("RENAME TABLE a TO b, c TO d"));
     }
 
     @Test
@@ -61,5 +65,7 @@ class SQLScopeHeuristicsTest {
         assertEquals(List.of("t"), names("INSERT INTO t VALUES (1) ON CONFLICT (id) DO UPDATE SET x = 1"));
         assertEquals(List.of("s.f"), names("SELECT s.f(1)"));
         assertEquals(List.of("s.f", "t"), names("SELECT s.f(1), t.x FROM t"));
+        assertEquals(List.of("t"), names("ALTER TABLE t RENAME COLUMN a TO b"));
+        assertEquals(List.of("t"), names("ALTER TABLE t ALTER COLUMN a RENAME TO b"));
     }
 }
