@@ -14,16 +14,16 @@ import org.jkiss.utils.IOUtils;
 public class McpServerInstance<T extends McpServerTransportProviderBase> implements AutoCloseable {
     private final McpSyncServer server;
     private final T transportProvider;
-    private final DisposableLazyValue<AIDatabaseContext, DBException> lazyDataSource;
+    private final DisposableLazyValue<AIDatabaseContext, DBException> lazyDatabaseContext;
     
     public McpServerInstance(
         McpSyncServer server,
         T transportProvider,
-        DisposableLazyValue<AIDatabaseContext, DBException> lazyDataSource
+        DisposableLazyValue<AIDatabaseContext, DBException> lazyDatabaseContext
     ) {
         this.server = server;
         this.transportProvider = transportProvider;
-        this.lazyDataSource = lazyDataSource;
+        this.lazyDatabaseContext = lazyDatabaseContext;
     }
     
     public T getTransportProvider() {
@@ -34,6 +34,6 @@ public class McpServerInstance<T extends McpServerTransportProviderBase> impleme
     public void close() {
         // Shuts the server down first and disposes the database context after it, so the context
         // is not released while the server is still being closed.
-        IOUtils.closeQuietly(server::closeGracefully, lazyDataSource::dispose);
+        IOUtils.closeQuietly(server::closeGracefully, lazyDatabaseContext::dispose);
     }
 }
