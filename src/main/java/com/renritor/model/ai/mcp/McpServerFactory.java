@@ -226,8 +226,8 @@ public class McpServerFactory {
      * null ids count as an empty set.
      */
     private static boolean isDataSourceScopeChanged(
-        org.jkiss.dbeaver.model.ai.engine.AIDatabaseContext context,
-        org.jkiss.dbeaver.model.DBPDataSourceContainer dataSource
+        AIDatabaseContext context,
+        DBPDataSourceContainer dataSource
     ) {
         var settings = new AIContextSettingsDataSource(dataSource);
         boolean customScope = settings.getScope() == AIDatabaseScope.CUSTOM;
@@ -445,8 +445,7 @@ public class McpServerFactory {
         var dataSource = McpUtils.getMcpDataSource(workspace, new McpServerId(projectId, datasourceId));
 
         if (!dataSource.isConnected()) {
-            final boolean connect = dataSource.connect(new VoidProgressMonitor(), true, false);
-            if (!connect) {
+            if (!dataSource.connect(new VoidProgressMonitor(), true, false)) {
                 throw new DBException("Can't connect to datasource");
             }
         }

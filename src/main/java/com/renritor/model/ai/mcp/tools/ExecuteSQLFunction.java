@@ -73,7 +73,7 @@ public class ExecuteSQLFunction implements AIFunction {
         // The first instance whose name equals 'catalogName' wins. When the name is absent or
         // matches nothing, the data source's default instance is used.
         DBSInstance dbsInstance =
-                (DBSInstance)dataSource.getAvailableInstances().stream()
+                dataSource.getAvailableInstances().stream()
                         .filter(it -> it.getName().equals(catalog))   // NULL-safe
                         .findFirst().map(DBSInstance.class::cast)
                         .orElse(dataSource.getDefaultInstance());
